@@ -257,7 +257,7 @@ public class ega_win2012_719_29I implements UpgradeHelper {
 			// entry relative to lib; ngdbc.jar is appended last.
 			String allEntries = this.buildClassPath(pathRelativeToLib, egInstallDir + "/agent/lib/", "");
 			allEntries = allEntries.trim();
-			allEntries = allEntries + "../agent/lib/ngdbc.jar";
+			allEntries = allEntries + " ../agent/lib/ngdbc.jar";
 
 			fw = new OutputStreamWriter(new FileOutputStream(agentLibPath + "manifest.txt"), "UTF-8");
 			// Each entry is followed by CRLF and a leading space, which makes it a continuation

@@ -3,10 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.jar.Manifest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -90,5 +92,41 @@ public class ega_win2012_719_29ITest {
 		helper.removeFile(f.getPath());
 		assertFalse(f.exists());
 		helper.removeFile(f.getPath());
+	}
+
+	@Test
+	public void postInstallWritesTheManifestAndRunsThePatchWhileNetFlowIsStopped() throws Exception {
+		Set<String> expected = agentLibrary();
+		expected.add("../agent/lib/ngdbc.jar");
+		file("bin/updatepatch.bat", "touch \"$1/patched\"");
+		File helperClass = file("ega_win2012_719_29I.class", "");
+		helper.postInstallProcessing();
+		Manifest manifest = new Manifest(new FileInputStream(install + "lib/manifest.txt"));
+		assertEquals(expected, set(manifest.getMainAttributes().getValue("Class-Path").trim().split("\\s+")));
+		File mark = new File(install + "patched");
+		for (int i = 0; i < 50 && !mark.exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(mark.exists());
+		assertFalse(helperClass.exists());
+	}
+
+	@Test
+	public void postInstallDefersTheUpdateWhileNetFlowRuns() throws Exception {
+		File service = new File(System.getenv("SC_SERVICES"), "eGNetFlowAgent");
+		service.getParentFile().mkdirs();
+		service.createNewFile();
+		try {
+			file("bin/updatepatch.bat", "touch \"$1/patched\"");
+			File helperClass = file("ega_win2012_719_29I.class", "");
+			helper.postInstallProcessing();
+			assertTrue(read("agent/logs/autoupgrade.log").contains("This agent is used for NetFlow monitoring."));
+			assertFalse(new File(install + "lib/manifest.txt").exists());
+			assertFalse(helperClass.exists());
+			Thread.sleep(1000);
+			assertFalse(new File(install + "patched").exists());
+		} finally {
+			service.delete();
+		}
 	}
 }
