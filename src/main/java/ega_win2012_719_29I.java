@@ -139,10 +139,10 @@ public class ega_win2012_719_29I implements UpgradeHelper {
 			// before the new jar's copies in the output.
 			while ((jarEntry = oldICStr.getNextJarEntry()) != null) {
 				String name = jarEntry.getName();
-				// An *_ex.class name present in both jars is written here and again in the loop
-				// below, so the temp jar can hold the same name twice and JarOutputStream may
-				// throw a ZipException for the duplicate.
+				// An *_ex.class name present in both jars is written here with the old bytes and
+				// taken out of entries, so the loop below does not write it again.
 				if (name.endsWith("_ex.class") || entries.get(name) == null) {
+					entries.remove(name);
 					// A fresh JarEntry carries only the name, so size, time and compression method
 					// are not copied from the source entry.
 					newIC.putNextEntry(new JarEntry(name));
@@ -157,10 +157,13 @@ public class ega_win2012_719_29I implements UpgradeHelper {
 			}
 			oldICStr.close();
 
-			// Every entry of the new eg_agent.jar is appended after the carried-over ones.
+			// Every entry of the new eg_agent.jar that the loop above did not write is appended
+			// after the carried-over ones.
 			JarInputStream newestICStr = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator +"eg_agent.jar"));
 			while ((jarEntry = newestICStr.getNextJarEntry()) != null) {
 				String name = jarEntry.getName();
+				if (entries.get(name) == null)
+					continue;
 				newIC.putNextEntry(new JarEntry(name));
 				byte[] buffer = new byte[1024];
 				int bytesRead = 0;

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
+import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import org.junit.Before;
@@ -44,6 +50,26 @@ public class ega_win2012_719_29ITest {
 		return new HashSet<String>(Arrays.asList(names));
 	}
 
+	/** Writes a jar of entry names, each followed by its content. */
+	private void jar(String name, String... entries) throws Exception {
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(install + name));
+		for (int i = 0; i < entries.length; i += 2) {
+			out.putNextEntry(new JarEntry(entries[i]));
+			out.write(entries[i + 1].getBytes("UTF-8"));
+		}
+		out.close();
+	}
+
+	private Map<String, String> entries(String name) throws Exception {
+		Map<String, String> entries = new HashMap<String, String>();
+		JarInputStream in = new JarInputStream(new FileInputStream(install + name));
+		for (JarEntry entry; (entry = in.getNextJarEntry()) != null;) {
+			entries.put(entry.getName(), new String(in.readAllBytes(), "UTF-8"));
+		}
+		in.close();
+		return entries;
+	}
+
 	/** Lays out agent/lib and returns the class path entries it should give. */
 	private Set<String> agentLibrary() throws Exception {
 		file("agent/lib/one.jar", "");
@@ -68,6 +94,27 @@ public class ega_win2012_719_29ITest {
 		assertFalse(new File(install + "lib/eg_agent.jar").exists());
 		assertEquals("other", read("lib/other.jar"));
 		assertTrue(read("agent/logs/autoupgrade.log").contains("Has been renamed to " + install + "lib/eg_agent.jar.old"));
+	}
+
+	@Test
+	public void agentJarUpdateMergesTheOldJarIntoTheNewOne() throws Exception {
+		jar("lib/eg_agent.jar", "com/x/A.class", "oldA", "com/x/B_ex.class", "oldB", "com/x/C.class", "oldC");
+		helper.filePreProcessing("lib/eg_agent.jar");
+		jar("lib/eg_agent.jar", "com/x/A.class", "newA", "com/x/B_ex.class", "newB", "com/x/D.class", "newD");
+		helper.filePostProcessing("lib/eg_agent.jar");
+		assertEquals(Map.of("com/x/A.class", "newA", "com/x/B_ex.class", "oldB", "com/x/C.class", "oldC",
+				"com/x/D.class", "newD"), entries("lib/eg_agent.jar"));
+		assertFalse(new File(install + "lib/eg_agent.jar.old").exists());
+		assertFalse(new File(install + "lib/eg_agent_tmp.jar").exists());
+	}
+
+	@Test
+	public void agentJarUpdateWithoutBackupKeepsTheInstalledJar() throws Exception {
+		jar("lib/eg_agent.jar", "com/x/A.class", "newA");
+		helper.filePostProcessing("lib/eg_agent.jar");
+		assertTrue(read("agent/logs/autoupgrade.log")
+				.contains("ERROR ega_win2012_719_29I:addICTestsToAgentJar()  eg_agent.jar.old does not exist"));
+		assertEquals(Map.of("com/x/A.class", "newA"), entries("lib/eg_agent.jar"));
 	}
 
 	@Test
