@@ -132,7 +132,10 @@ public class ega_win2012_719_29I implements UpgradeHelper {
 			
 			// Carry over entries of the old jar that the new jar lacks, plus all *_ex.class entries
 			JarInputStream oldICStr = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator +"eg_agent.jar.old"));
-			JarOutputStream newIC = new JarOutputStream(new FileOutputStream(egInstallDir + "lib" + fileSeparator +"eg_agent_tmp.jar"));
+			// JarInputStream hides the manifest from getNextJarEntry, so the new jar's manifest is
+			// handed to the output here.
+			FileOutputStream tmpOut = new FileOutputStream(egInstallDir + "lib" + fileSeparator +"eg_agent_tmp.jar");
+			JarOutputStream newIC = icStr.getManifest() == null ? new JarOutputStream(tmpOut) : new JarOutputStream(tmpOut, icStr.getManifest());
 			JarEntry jarEntry;
 			// Copies entries from the old jar that the new jar lacks, plus every *_ex.class entry,
 			// so classes only the old jar had survive the upgrade. Entries written here come
@@ -178,13 +181,12 @@ public class ega_win2012_719_29I implements UpgradeHelper {
 			newIC.close();
 			
 			// The merged temp jar only replaces eg_agent.jar after its stream is closed; if the
-			// delete fails, the rename below returns false and the temp jar stays beside the
-			// original.
+			// rename fails, the temp jar stays and the eg_agent.jar.old backup is kept.
 			File oldJar = new File(egInstallDir + "lib" + fileSeparator + "eg_agent.jar");
 			writeToAgentAutoUpgradeLog("", "", "deleting eg_agent.jar file....." + oldJar.delete());
-			writeToAgentAutoUpgradeLog("", "", "deleting eg_agent_old.jar file....." + oldIC.delete());
 			if (fil.renameTo(oldJar)) {
 				writeToAgentAutoUpgradeLog("", "", "Newly created eg_agent_tmp.jar has been renamed to eg_agent.jar");
+				writeToAgentAutoUpgradeLog("", "", "deleting eg_agent_old.jar file....." + oldIC.delete());
 			}
 			
 			
