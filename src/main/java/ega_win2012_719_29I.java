@@ -215,11 +215,6 @@ public class ega_win2012_719_29I implements UpgradeHelper {
 		// The manifest and patch script run only when the NetFlow service is not running;
 		// otherwise this update is deferred to a later agent update.
 		if(isNetFlowServiceRunning()== false) {
-			int counter = 0;
-			String temp = egInstallDir;
-			if (temp.endsWith(fileSeparator)) {
-				temp = temp.substring(0, temp.length() - 1);
-			}
 			updateManifest();
 			executeCommand("cmd.exe /c " + egInstallDir
 					+ "/bin/updatepatch.bat " + egInstallDir);
@@ -250,7 +245,6 @@ public class ega_win2012_719_29I implements UpgradeHelper {
 	 */
 	private void updateManifest() {
 		String agentDirectoryName = "agent";
-		String agentConfigFileName = "eg_agent.jar";
 
 		String pathRelativeToLib = "../" + agentDirectoryName + "/lib/";
 
@@ -295,8 +289,6 @@ public class ega_win2012_719_29I implements UpgradeHelper {
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isFile()) {
 					String name = files[i].getName();
-					@SuppressWarnings("unused")
-					String absPath = files[i].getAbsolutePath();
 					String lowerName = name.toLowerCase();
 					if (lowerName.endsWith(".jar") || lowerName.endsWith(".zip")) {
 
@@ -364,7 +356,6 @@ public class ega_win2012_719_29I implements UpgradeHelper {
 		// Asks the Windows service controller for the service state; only a STATE line containing
 		// RUNNING counts as running.
 		String query = "sc query eGNetFlowAgent";
-		String testName = "EgVmCheckAgent";
 		
 		try{
 			EgUtilities egutil = EgUtilities.createInstance();
