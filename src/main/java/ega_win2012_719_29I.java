@@ -1,5 +1,3 @@
-import com.eg.EgConfigInfo;
-import com.eg.EgDateInfo;
 import com.egurkha.util.EgUtilities;
 
 import java.io.File;
@@ -81,10 +79,6 @@ public class ega_win2012_719_29I implements UpgradeHelper {
 	 */
 	private synchronized void writeToAgentAutoUpgradeLog(String type, String msg, String msg2) {
 		// Write to autoupgrade.log
-		EgDateInfo dateinfo = new EgDateInfo();
-		String DATE = dateinfo.egetDate();
-		EgConfigInfo configinfo = new EgConfigInfo("agent");
-
 		PrintWriter pw;
 		try {
 			pw = new PrintWriter(new FileWriter(egAgentAutoUpgradeOut, true));
