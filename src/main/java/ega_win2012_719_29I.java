@@ -87,7 +87,7 @@ public class ega_win2012_719_29I implements UpgradeHelper {
 			return; // Can't write to file
 		}
 
-		String line = new String(type + " " + msg + msg2);
+		String line = type + " " + msg + msg2;
 		pw.println(line);
 		pw.close();
 	}
@@ -323,13 +323,12 @@ public class ega_win2012_719_29I implements UpgradeHelper {
             return aInput;
         }
         int lastIndex = 0;
-        String LEFT = aInput;
         int begin = 0;
         // Capacity allows for about 16 replacements that grow the text, e.g. "ab"→"abcd" adds 2×16
         // = 32 chars.
         StringBuilder result = new StringBuilder(aInput.length()+16*
-                java.lang.Math.max(aNewPattern.length()-aOldPattern.length(), 0));
-        begin = LEFT.indexOf(aOldPattern, lastIndex);
+                Math.max(aNewPattern.length()-aOldPattern.length(), 0));
+        begin = aInput.indexOf(aOldPattern, lastIndex);
         if (begin < 0) {
             return aInput;
         }
@@ -338,7 +337,7 @@ public class ega_win2012_719_29I implements UpgradeHelper {
         while (begin >= 0) {
             result.append(aInput, lastIndex, begin).append(aNewPattern);
             lastIndex = begin + oldPatternLength;
-            begin =  LEFT.indexOf(aOldPattern, lastIndex);
+            begin =  aInput.indexOf(aOldPattern, lastIndex);
         }
 
         result.append(aInput, lastIndex, inputlen);
