@@ -97,9 +97,9 @@ public class ega_win2012_719_29I implements UpgradeHelper {
 		try {
 			String filename = egInstallDir + "lib" + fileSeparator
 					+ "eg_agent_tmp.jar";
-			File fil = new File(filename);
-			if (fil.exists() == false) {
-				fil.createNewFile();
+			File tmpJar = new File(filename);
+			if (tmpJar.exists() == false) {
+				tmpJar.createNewFile();
 			}
 			
 			// The backup made by filePreProcessing; without it there is nothing to merge, so the
@@ -176,9 +176,9 @@ public class ega_win2012_719_29I implements UpgradeHelper {
 			
 			// The merged temp jar only replaces eg_agent.jar after its stream is closed; if the
 			// rename fails, the temp jar stays and the eg_agent.jar.old backup is kept.
-			File oldJar = new File(egInstallDir + "lib" + fileSeparator + "eg_agent.jar");
-			writeToAgentAutoUpgradeLog("", "", "deleting eg_agent.jar file....." + oldJar.delete());
-			if (fil.renameTo(oldJar)) {
+			File agentJar = new File(egInstallDir + "lib" + fileSeparator + "eg_agent.jar");
+			writeToAgentAutoUpgradeLog("", "", "deleting eg_agent.jar file....." + agentJar.delete());
+			if (tmpJar.renameTo(agentJar)) {
 				writeToAgentAutoUpgradeLog("", "", "Newly created eg_agent_tmp.jar has been renamed to eg_agent.jar");
 				writeToAgentAutoUpgradeLog("", "", "deleting eg_agent_old.jar file....." + oldIC.delete());
 			}
