@@ -128,7 +128,7 @@ public class ega_win2012_719_29I implements UpgradeHelper {
 			JarInputStream oldICStr = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator +"eg_agent.jar.old"));
 			// JarInputStream hides the manifest from getNextJarEntry, so the new jar's manifest is
 			// handed to the output here.
-			FileOutputStream tmpOut = new FileOutputStream(egInstallDir + "lib" + fileSeparator +"eg_agent_tmp.jar");
+			FileOutputStream tmpOut = new FileOutputStream(tmpJar);
 			JarOutputStream newIC = icStr.getManifest() == null ? new JarOutputStream(tmpOut) : new JarOutputStream(tmpOut, icStr.getManifest());
 			JarEntry jarEntry;
 			// Copies entries from the old jar that the new jar lacks, plus every *_ex.class entry,
